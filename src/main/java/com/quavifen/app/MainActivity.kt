@@ -64,7 +64,7 @@ import kotlin.text.Charsets
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var webView: WebView
+    internal lateinit var webView: WebView
     private var isWebViewPageLoaded = false
     private var pendingNavigation: String? = null
     private var pendingSubNavigation: String? = null
@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
             tts?.stop()
         }
     }
-    private lateinit var libraryWebView: WebView
+    internal lateinit var libraryWebView: WebView
     private var isLibraryUrlLoaded = false
     @Volatile private var pendingLibraryRestoreUrl: String? = null
     @Volatile private var pendingLibraryRestoreY = 0
@@ -626,7 +626,7 @@ class MainActivity : AppCompatActivity() {
                         medMode = medMode,
                         medMinutes = medMinutes,
                         bellMode = bellMode,
-                        elapsedSecWall = wallElapsedSec,
+                        elapsedSec = wallElapsedSec,
                         remainingSec = remainingSec
                     )
                     ContextCompat.startForegroundService(this, svc)
@@ -898,28 +898,16 @@ class MainActivity : AppCompatActivity() {
                 tts?.let { engine ->
                     val langResult = TtsVoiceSupport.configureKoreanTts(
                         engine,
-                        rate = 0.88f,
+                        speechRate = 0.88f,
                         pitch = 0.95f,
-                        requestFocusGain = AudioManager.AUDIOFOCUS_GAIN,
-                        audioUsage = AudioAttributes.USAGE_MEDIA,
-                        logTag = "QuavifenTTS"
+                        usage = AudioAttributes.USAGE_MEDIA,
+                        tag = "QuavifenTTS"
                     )
                     isTtsReady = true
                     android.util.Log.i("QuavifenTTS", "Native TTS initialized successfully: langResult=$langResult")
                     
-                    // Listen to speech state to update notifications
-                    engine.setOnUtteranceProgressListener(object : android.speech.tts.UtteranceProgressListener() {
-                        override fun onStart(utteranceId: String?) {
-                            android.util.Log.i("QuavifenTTS", "Utterance started: $utteranceId")
-                        }
-                        override fun onDone(utteranceId: String?) {
-                            android.util.Log.i("QuavifenTTS", "Utterance done: $utteranceId")
-                            TtsPlaybackController.markStopped()
-                        }
-                        override fun onError(utteranceId: String?) {
-                            TtsPlaybackController.markStopped()
-                        }
-                    })
+                    // Speech progress goes to the page, the library WebView and the media controls
+                    engine.setOnUtteranceProgressListener(NativeTtsProgressListener(this))
                 }
             } else {
                 android.util.Log.e("QuavifenTTS", "Failed to initialize Native TextToSpeech: status=$status")

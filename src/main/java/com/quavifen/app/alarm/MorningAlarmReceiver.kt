@@ -126,12 +126,12 @@ class MorningAlarmReceiver : BroadcastReceiver() {
         val now = System.currentTimeMillis()
         MorningAlarmScheduler.scheduleOrCancelStage(
             context = context,
-            action = spec.action,
+            actionName = spec.action,
             requestCode = spec.requestCode,
-            enabled = true,
+            stageEnabled = true,
             hour = schedHour,
             minute = schedMin,
-            triggerAtOverrideMillis = MorningAlarmScheduler.computeNextDailyRescheduleMillis(now, schedHour, schedMin),
+            overrideTriggerAtMillis = MorningAlarmScheduler.computeNextDailyRescheduleMillis(now, schedHour, schedMin),
         )
 
         // For puja_pre and meditation_pre this is the stage's own start time, which notifications

@@ -43,6 +43,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -55,12 +56,12 @@ class MorningAlarmService : Service() {
      * main-looper handler, so the mutable fields below are only changed on the main thread.
      * clearPlaybackState removes the named runnables from it.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Holds the one player the service owns. The wake, puja, looping-asset and one-shot bell paths
      * each replace it. releaseMediaPlayer clears the field before stopping the old player.
      */
-    private var mediaPlayer: MediaPlayer? = null
+    internal var mediaPlayer: MediaPlayer? = null
     private var audioManager: AudioManager? = null
     /**
      * Remembered so that abandonAudioFocus releases the exact request made by the latest
@@ -77,7 +78,7 @@ class MorningAlarmService : Service() {
      * init) so that anything queued before a stop does nothing afterwards. stopAndFinish sets it,
      * and each fresh start clears it.
      */
-    @Volatile private var isStoppedByUser = false
+    @Volatile internal var isStoppedByUser = false
 
     /**
      * Holds one of "wake", "puja", "meditation", "daily_sati", "puja_pre" or "meditation_pre", or
@@ -505,7 +506,7 @@ class MorningAlarmService : Service() {
      * The field is cleared before stop and shutdown, so a callback that arrives later finds no
      * engine to reuse.
      */
-    private fun releaseReminderTts() {
+    internal fun releaseReminderTts() {
         val tts = reminderTts
         reminderTts = null
         try {
@@ -1167,28 +1168,8 @@ class MorningAlarmService : Service() {
         }
         // This flag makes finishing idempotent across the completion, error and fade-timeout
         // paths, and it also halts the fade loop.
-        var finished = false
-        fun finishBundledPlayer() {
-            if (finished) return
-            finished = true
-            bellFadeRunnable?.let { mainHandler.removeCallbacks(it) }
-            bellFadeRunnable = null
-            runCatching {
-                mp.setOnCompletionListener(null)
-                mp.setOnErrorListener(null)
-            }
-            runCatching {
-                if (mp.isPlaying) mp.pause()
-                mp.stop()
-            }
-            runCatching { mp.release() }
-            // The field is cleared only if this player still owns it, since another player may
-            // already have replaced it.
-            if (mediaPlayer === mp) {
-                mediaPlayer = null
-            }
-            onFinished?.invoke()
-        }
+        val finished = Ref.BooleanRef()
+        fun finishBundledPlayer() = finishPlayer(finished, this, mp) { onFinished?.invoke() }
         mp.setOnCompletionListener { finishBundledPlayer() }
         mp.setOnErrorListener { _, _, _ ->
             finishBundledPlayer()
@@ -1210,7 +1191,7 @@ class MorningAlarmService : Service() {
         val startTime = SystemClock.elapsedRealtime()
         val fadeRunnable = object : Runnable {
             override fun run() {
-                if (finished) return
+                if (finished.element) return
                 val elapsed = SystemClock.elapsedRealtime() - startTime
                 if (elapsed >= safeTotal) {
                     finishBundledPlayer()
@@ -1585,7 +1566,7 @@ class MorningAlarmService : Service() {
      * stop. It then clears the snapshot if this instance owns it, releases the wake lock, removes
      * the foreground notification, and asks the system to stop.
      */
-    private fun stopAndFinish() {
+    internal fun stopAndFinish() {
         isStoppedByUser = true
         activeStage = ""
         clearPlaybackState()
@@ -1699,6 +1680,36 @@ class MorningAlarmService : Service() {
         @Volatile private var lastBackgroundPracticeOutcome: String? = null
 
         fun getSnapshot(): ActiveServiceSnapshot? = currentSnapshot
+
+        /**
+         * Ends a one-shot bell once: stops its fade loop, detaches the listeners, stops and releases
+         * the player, clears the service's player field only if this player still owns it (another
+         * may already have replaced it), then runs onFinished.
+         */
+        internal fun finishPlayer(
+            completed: Ref.BooleanRef,
+            service: MorningAlarmService,
+            player: MediaPlayer,
+            onFinished: () -> Unit
+        ) {
+            if (completed.element) return
+            completed.element = true
+            service.bellFadeRunnable?.let { service.mainHandler.removeCallbacks(it) }
+            service.bellFadeRunnable = null
+            runCatching {
+                player.setOnCompletionListener(null)
+                player.setOnErrorListener(null)
+            }
+            runCatching {
+                if (player.isPlaying) player.pause()
+                player.stop()
+            }
+            runCatching { player.release() }
+            if (service.mediaPlayer === player) {
+                service.mediaPlayer = null
+            }
+            onFinished()
+        }
 
         /**
          * Read-once: returns the outcome and clears it, so each stop or completion is reported a

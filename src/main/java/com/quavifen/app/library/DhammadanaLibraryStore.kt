@@ -45,7 +45,7 @@ object DhammadanaLibraryStore {
     private val stateLock = Any()
 
     // 정기 동기화 스케줄러 — startPeriodicSync / stopPeriodicSync 로 시작·정지.
-    @Volatile private var periodicHandler: Handler? = null
+    @Volatile internal var periodicHandler: Handler? = null
     @Volatile private var periodicRunnable: Runnable? = null
 
     // ── 경로 ──

@@ -24,16 +24,19 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 // 도서 자료실 로컬 저장소 — versions.json / catalog.json 기반 동기화와 자료 파일 캐시 관리
 object DhammadanaLibraryStore {
-    const val SITE_BASE = "https://library.example"
-    private const val API_BASE = "$SITE_BASE/api/v1"
-    private const val VERSIONS_URL = "$API_BASE/versions.json"
-    private const val CATALOG_URL = "$API_BASE/catalog.json"
-    private const val BOOK_URL_FMT = "$API_BASE/books/%s.json"
+    // 사이트 주소 — 시스템 속성 quavifen.library.base 가 있으면 그 주소(예: 로컬 대역 서버)를 쓴다.
+    val SITE_BASE: String
+        get() = System.getProperty("quavifen.library.base")?.takeIf { it.isNotBlank() } ?: "https://library.example"
+    private val API_BASE get() = "$SITE_BASE/api/v1"
+    private val VERSIONS_URL get() = "$API_BASE/versions.json"
+    private val CATALOG_URL get() = "$API_BASE/catalog.json"
+    private val BOOK_URL_FMT get() = "$API_BASE/books/%s.json"
     private const val SUPPORTED_SCHEMA = "dhammadana-catalog"
     private const val SUPPORTED_SCHEMA_VERSION = 1
     private const val SYNC_INTERVAL_MS = 6L * 60L * 60L * 1000L // 6시간
     private const val MAX_DAILY_RETRIES = 5
-    private val RETRY_BACKOFF_MS = longArrayOf()
+    // 실패 횟수별 재시도 대기 — 1분, 5분, 15분, 30분, 1시간
+    private val RETRY_BACKOFF_MS = longArrayOf(60_000L, 300_000L, 900_000L, 1_800_000L, 3_600_000L)
     private const val CONNECT_TIMEOUT_MS = 15000
     private const val READ_TIMEOUT_MS = 30000
     private const val MAX_CONCURRENT_DOWNLOADS = 2
@@ -67,7 +70,7 @@ object DhammadanaLibraryStore {
     private fun sha256Hex(bytes: ByteArray): String {
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest(bytes)
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     private fun sha256File(file: File): String {
@@ -80,11 +83,11 @@ object DhammadanaLibraryStore {
                 md.update(buf, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     // 파일시스템 경로용 ID 정리
-    private fun safeId(raw: String): String = raw.replace(Regex(""), "_")
+    private fun safeId(raw: String): String = raw.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     // 상대 경로는 사이트 기준 절대 URL로 바꾼다.
     private fun normalizeUrl(rawUrl: String): String {
@@ -100,16 +103,16 @@ object DhammadanaLibraryStore {
     private fun cleanEtag(etag: String?): String {
         if (etag.isNullOrBlank()) return ""
         return etag.trim()
-            .removePrefix("").removePrefix("")
+            .removePrefix("W/").removePrefix("w/")
             .trim()
-            .trim(*charArrayOf())
+            .trim('"')
     }
 
     private fun assetCacheFileName(rawUrl: String): String {
         val url = normalizeUrl(rawUrl)
         val ext = url.substringBefore('?').substringAfterLast('.', "")
             .lowercase(Locale.ROOT)
-            .let { if (it in setOf("jpg", "jpeg", "png", "", "gif", "svg")) it else "bin" }
+            .let { if (it in setOf("jpg", "jpeg", "png", "webp", "gif", "svg")) it else "bin" }
         return sha256Hex(url.toByteArray(Charsets.UTF_8)) + "." + ext
     }
 
@@ -119,7 +122,7 @@ object DhammadanaLibraryStore {
 
     // 상대 경로를 저장소 루트 안의 파일로만 해석한다. canonical 경로 기준으로 루트 밖 경로는 차단.
     fun resolveCachedFile(context: Context, relativePath: String): File? {
-        val cleanPath = relativePath.trimStart(*charArrayOf())
+        val cleanPath = relativePath.trimStart('/')
         if (cleanPath.isEmpty() || cleanPath.contains("..")) return null
 
         val root = rootDir(context).canonicalFile
@@ -408,7 +411,7 @@ object DhammadanaLibraryStore {
         val existingBooksArr = existingCatalog.optJSONArray("books") ?: JSONArray()
         for (i in 0 until existingBooksArr.length()) {
             val el = existingBooksArr.optJSONObject(i) ?: continue
-            existingBooksMap[el.optString("")] = el
+            existingBooksMap[el.optString("id")] = el
         }
         val changedIds = ArrayList<String>()
         val verBookKeys = verBooksObj.keys()
@@ -439,7 +442,7 @@ object DhammadanaLibraryStore {
         val existingBooksArr = updatedCatalog.optJSONArray("books") ?: JSONArray()
         for (i in 0 until existingBooksArr.length()) {
             val el = existingBooksArr.optJSONObject(i) ?: continue
-            updatedBooksMap[el.optString("")] = el
+            updatedBooksMap[el.optString("id")] = el
         }
         for (bookId in changedIds) {
             if (!verBooksObj.has(bookId)) {
@@ -453,7 +456,7 @@ object DhammadanaLibraryStore {
                 return fetchValidatedCatalog(context, loadState(context)) ?: existingCatalog
             }
             val bookObj = JSONObject(res.body)
-            if (bookObj.optString("") == bookId) updatedBooksMap[bookId] = bookObj
+            if (bookObj.optString("id") == bookId) updatedBooksMap[bookId] = bookObj
             else return fetchValidatedCatalog(context, loadState(context)) ?: existingCatalog
         }
         val finalBooksArr = JSONArray()
@@ -471,7 +474,7 @@ object DhammadanaLibraryStore {
 
         for (i in 0 until catalogBooks.length()) {
             val book = catalogBooks.optJSONObject(i) ?: continue
-            val bookId = book.optString("")
+            val bookId = book.optString("id")
             if (bookId.isBlank()) continue
             catalogIds.add(bookId)
             val status = book.optString("status", "active")
@@ -606,7 +609,7 @@ object DhammadanaLibraryStore {
             if (!appPerm.optBoolean("download", false)) continue
             if (!appPerm.optBoolean("offline_storage", false)) continue
             if (!appPerm.optBoolean("auto_download", false)) continue
-            val bookId = book.optString("")
+            val bookId = book.optString("id")
             // 필수 본문(required) 누락분 자동 큐잉
             val required = findRequiredFile(book)
             if (required == null) {
@@ -667,14 +670,14 @@ object DhammadanaLibraryStore {
         File(booksDir(context), safeId(bookId) + "/audiobook.json")
 
     private fun audiobookChapterFile(context: Context, bookId: String, chapterNum: Int): File =
-        File(booksDir(context), safeId(bookId) + "/audio/" + chapterNum + "")
+        File(booksDir(context), safeId(bookId) + "/audio/" + chapterNum + ".mp3")
 
     private fun findCatalogBook(context: Context, bookId: String): JSONObject? {
         val catalog = loadCatalog(context) ?: return null
         val books = catalog.optJSONArray("books") ?: return null
         for (i in 0 until books.length()) {
             val book = books.optJSONObject(i) ?: continue
-            if (book.optString("") == bookId) return book
+            if (book.optString("id") == bookId) return book
         }
         return null
     }
@@ -721,12 +724,12 @@ object DhammadanaLibraryStore {
                 val targetChapters = ArrayList<JSONObject>()
                 for (i in 0 until chapters.length()) {
                     val ch = chapters.optJSONObject(i) ?: continue
-                    val num = ch.optInt("", i + 1)
+                    val num = ch.optInt("chapter", i + 1)
                     if (chapterNum > 0 && chapterNum != num) continue
                     targetChapters.add(ch)
                 }
                 for (ch in targetChapters) {
-                    val num = ch.optInt("", 0)
+                    val num = ch.optInt("chapter", 0)
                     if (num <= 0) continue
                     val taskKey = "$bookId::audio:$num"
                     if (activeDownloads.putIfAbsent(taskKey, "downloading") == null) {
@@ -791,7 +794,7 @@ object DhammadanaLibraryStore {
         var bookObj: JSONObject? = null
         for (i in 0 until books.length()) {
             val b = books.optJSONObject(i) ?: continue
-            if (b.optString("") == bookId) {
+            if (b.optString("id") == bookId) {
                 bookObj = b
                 break
             }
@@ -846,7 +849,7 @@ object DhammadanaLibraryStore {
         forceCoverAndAssets: Boolean,
         onUpdated: () -> Unit
     ) {
-        val bookId = book.optString("")
+        val bookId = book.optString("id")
         val fileId = fileObj.optString("file_id")
         val taskKey = "$bookId::$fileId"
         if (activeDownloads.putIfAbsent(taskKey, "queued") != null) return // 중복 작업 방지
@@ -1060,7 +1063,7 @@ object DhammadanaLibraryStore {
         var fileObj: JSONObject? = null
         for (i in 0 until books.length()) {
             val book = books.optJSONObject(i) ?: continue
-            if (book.optString("") != bookId) continue
+            if (book.optString("id") != bookId) continue
             val files = book.optJSONArray("files") ?: break
             for (j in 0 until files.length()) {
                 val f = files.optJSONObject(j) ?: continue
@@ -1118,7 +1121,7 @@ object DhammadanaLibraryStore {
             val enrichedBooks = JSONArray()
             for (i in 0 until catalogBooks.length()) {
                 val book = JSONObject(catalogBooks.getJSONObject(i).toString())
-                val bookId = book.optString("")
+                val bookId = book.optString("id")
                 val required = findRequiredFile(book)
 
                 val reqFileId = required?.optString("file_id") ?: "text"
@@ -1192,7 +1195,7 @@ object DhammadanaLibraryStore {
                 if (audioDir.isDirectory) {
                     audioDir.listFiles()?.forEach { f ->
                         val num = f.nameWithoutExtension.toIntOrNull()
-                        if (f.isFile && num != null && f.extension.equals("", ignoreCase = true)) {
+                        if (f.isFile && num != null && f.extension.equals("mp3", ignoreCase = true)) {
                             cachedAudioChapters.put(num)
                             audioUrlMap.put(
                                 num.toString(),
@@ -1247,7 +1250,7 @@ object DhammadanaLibraryStore {
             val n = noticesObj.optJSONObject(k) ?: continue
             if (n.optBoolean("dismissed", false)) continue // 닫지 않은 알림만
             val copy = JSONObject(n.toString())
-            copy.put("", k)
+            copy.put("id", k)
             noticesArr.put(copy)
         }
         result.put("notices", noticesArr)

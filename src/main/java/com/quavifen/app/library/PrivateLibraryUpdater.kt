@@ -19,9 +19,14 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 object PrivateLibraryUpdater {
-    private const val LIBRARY_APK_URL = "https://library-host.example:8443/apps/quavifen.apk"
-    private const val GITHUB_LATEST_RELEASE_API =
-        "https://api.github.com/repos/example-owner/quavifen-puja/releases/latest"
+    // Each host can be pointed elsewhere (such as a local stand-in server) by a system property.
+    private fun baseSetting(key: String, default: String): String =
+        System.getProperty(key)?.takeIf { it.isNotBlank() } ?: default
+    private val LIBRARY_APK_URL
+        get() = baseSetting("quavifen.update.library.base", "https://library-host.example:8443") + "/apps/quavifen.apk"
+    private val GITHUB_LATEST_RELEASE_API
+        get() = baseSetting("quavifen.update.releases.base", "https://api.github.com") +
+            "/repos/example-owner/quavifen-puja/releases/latest"
     
     private const val PREFS_NAME = "quavifen_ui_prefs"
     private const val KEY_INSTALLED_SIG = "private_updater_installed_sig"

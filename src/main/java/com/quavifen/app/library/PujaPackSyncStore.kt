@@ -25,9 +25,13 @@ object PujaPackSyncStore {
      * periodic tick.
      */
     private const val SYNC_INTERVAL_MS = 30 * 60 * 1000L
-    private const val CATALOG_URL =
-        "https://packs.example/library/catalog.json"
-    private const val SITE_BASE = "https://packs.example/library"
+    /**
+     * The pack site, unless the system property quavifen.packs.base points elsewhere (such as a
+     * local stand-in server).
+     */
+    private val SITE_BASE: String
+        get() = System.getProperty("quavifen.packs.base")?.takeIf { it.isNotBlank() } ?: "https://packs.example/library"
+    private val CATALOG_URL get() = "$SITE_BASE/catalog.json"
     private const val CACHE_URL_PREFIX =
         "https://appassets.androidplatform.net/puja-pack-cache/"
 

@@ -32,8 +32,13 @@ val app get() = RuntimeEnvironment.getApplication()
 fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
 /** Starts MainActivity from the launcher intent (plus extras), as the launcher would. */
-fun launchMain(extras: Intent.() -> Unit = {}): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, launcherIntent().apply(extras)).setup()
+fun launchMain(extras: Intent.() -> Unit = {}): ActivityController<MainActivity> {
+    // Robolectric gives each test new app folders inside one process, while FileProvider keeps the
+    // folders it resolved first for the whole process: let it resolve this test's folders.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return Robolectric.buildActivity(MainActivity::class.java, launcherIntent().apply(extras)).setup()
+}
 
 val MainActivity.mainWeb: WebView get() = findViewById(R.id.main_webview)
 val MainActivity.libraryWeb: WebView get() = findViewById(R.id.library_webview)

@@ -3,7 +3,6 @@ package com.quavifen.app.tts
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
-import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.FrameLayout

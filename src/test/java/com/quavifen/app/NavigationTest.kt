@@ -2,7 +2,6 @@ package com.quavifen.app
 
 import android.content.Intent
 import android.view.View
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,8 +37,7 @@ class NavigationTest {
             putExtra("alarm_hour", 6)
             putExtra("alarm_minute", 15)
         })
-        val js = activity.scripts().last { "handleMorningAlarmTrigger" in it }
-        val payload = JSONObject(js.substringAfter("window.handleMorningAlarmTrigger(").substringBeforeLast("); }"))
+        val payload = activity.lastAlarmPayload()
         assertEquals("puja", payload.getString("stage"))
         assertEquals(6, payload.getInt("hour"))
         assertEquals(15, payload.getInt("minute"))

@@ -1,7 +1,6 @@
 package com.quavifen.app
 
 import com.quavifen.app.alarm.MorningAlarmService
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,8 +37,7 @@ class PracticeHandoffTest {
         val controller = launchMain()
         val activity = controller.get()
         activity.pageLoaded()
-        val js = activity.mainWeb.recorded().scripts.last { "handleMorningAlarmTrigger" in it }
-        val payload = JSONObject(js.substringAfter("window.handleMorningAlarmTrigger(").substringBeforeLast("); }"))
+        val payload = activity.lastAlarmPayload()
         assertTrue(payload.getBoolean("fromBackgroundService"))
         assertEquals("meditation", payload.getString("stage"))
         assertEquals(890, payload.getInt("meditationRemainingSec"))

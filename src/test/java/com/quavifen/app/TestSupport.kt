@@ -85,3 +85,9 @@ fun MainActivity.serve(request: android.webkit.WebResourceRequest) =
  * would answer the quiz's dismiss request on a callback it does not pass). */
 fun lockScreen() =
     shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+
+/** The payload of the last window.handleMorningAlarmTrigger(...) call made on the main page. */
+fun MainActivity.lastAlarmPayload(): org.json.JSONObject {
+    val js = mainWeb.recorded().scripts.last { "handleMorningAlarmTrigger" in it }
+    return org.json.JSONObject(js.substringAfter("window.handleMorningAlarmTrigger(").substringBeforeLast("); }"))
+}

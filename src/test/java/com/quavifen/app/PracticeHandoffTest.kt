@@ -1,5 +1,7 @@
 package com.quavifen.app
 
+import com.quavifen.app.alarm.AlarmConfigStore
+import com.quavifen.app.alarm.MorningAlarmConfig
 import com.quavifen.app.alarm.MorningAlarmService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,7 +27,7 @@ class PracticeHandoffTest {
     fun pausingHandsARunningSittingTimerToTheServiceAndResumeBringsItBack() {
         val now = System.currentTimeMillis()
         val intent = handedOver(
-            """{"type":"sitting","medMode":"countdown","medMinutes":20,"bellMode":"clock","elapsedSec":300,"remainingSec":900,"updatedAtMs":${now - 10_000}}"""
+            """{"type":"sitting","medMode":"countdown","medMinutes":20,"bellMode":"elapsed","elapsedSec":300,"remainingSec":900,"updatedAtMs":${now - 10_000}}"""
         )!!
         assertEquals("meditation", intent.getStringExtra("extra_stage"))
         assertTrue(intent.getBooleanExtra("extra_resume_mode", false))
@@ -41,9 +43,26 @@ class PracticeHandoffTest {
         assertTrue(payload.getBoolean("fromBackgroundService"))
         assertEquals("meditation", payload.getString("stage"))
         assertEquals(890, payload.getInt("meditationRemainingSec"))
+        assertEquals("elapsed", payload.getString("meditationBellMode"))
 
         activity.bridge().stopBackgroundPlayback()
         assertNull(MorningAlarmService.getSnapshot())
+    }
+
+    @Test
+    fun theServiceNotificationBringsBackTheSittingsOwnBellMode() {
+        val intent = handedOver(
+            """{"type":"sitting","medMode":"free","medMinutes":0,"bellMode":"clock","elapsedSec":60,"remainingSec":0,"updatedAtMs":${System.currentTimeMillis()}}"""
+        )!!
+        AlarmConfigStore.save(app, MorningAlarmConfig(meditationBellMode = "elapsed"))
+        Robolectric.buildService(MorningAlarmService::class.java, intent).create().startCommand(0, 1)
+        val activity = launchMain {
+            putExtra("alarm_triggered", true)
+            putExtra("from_background_service", true)
+        }.get()
+        activity.pageLoaded()
+        assertEquals("clock", activity.lastAlarmPayload().getString("meditationBellMode"))
+        activity.bridge().stopBackgroundPlayback()
     }
 
     @Test

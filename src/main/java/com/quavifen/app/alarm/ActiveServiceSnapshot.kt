@@ -19,4 +19,5 @@ data class ActiveServiceSnapshot(
     val satiStepIdx: Int = 0,
     val satiRemainingSec: Int = 60,
     val satiCueIdx: Int = 0,
+    val meditationBellMode: String = "clock",
 )

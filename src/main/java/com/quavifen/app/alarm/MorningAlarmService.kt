@@ -1544,7 +1544,8 @@ class MorningAlarmService : Service() {
             satiLevel,
             satiStepIdx,
             satiRemainingSeconds,
-            satiCueIdx
+            satiCueIdx,
+            activeConfig.meditationBellMode
         )
     }
 

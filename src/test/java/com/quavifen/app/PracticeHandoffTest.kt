@@ -55,11 +55,9 @@ class PracticeHandoffTest {
             """{"type":"sitting","medMode":"free","medMinutes":0,"bellMode":"clock","elapsedSec":60,"remainingSec":0,"updatedAtMs":${System.currentTimeMillis()}}"""
         )!!
         AlarmConfigStore.save(app, MorningAlarmConfig(meditationBellMode = "elapsed"))
-        Robolectric.buildService(MorningAlarmService::class.java, intent).create().startCommand(0, 1)
-        val activity = launchMain {
-            putExtra("alarm_triggered", true)
-            putExtra("from_background_service", true)
-        }.get()
+        val service = Robolectric.buildService(MorningAlarmService::class.java, intent).create().startCommand(0, 1)
+        val tapped = shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent
+        val activity = launchMain { putExtras(tapped) }.get()
         activity.pageLoaded()
         assertEquals("clock", activity.lastAlarmPayload().getString("meditationBellMode"))
         activity.bridge().stopBackgroundPlayback()

@@ -1157,7 +1157,7 @@ class MainActivity : AppCompatActivity() {
         lib.settings.domStorageEnabled = true
         lib.settings.databaseEnabled = true
         lib.settings.mediaPlaybackRequiresUserGesture = false
-        lib.addJavascriptInterface(AndroidBridge(this), "AndroidBridge")
+        lib.addJavascriptInterface(LibraryTtsBridge(AndroidBridge(this)), "AndroidBridge")
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             WebViewCompat.addDocumentStartJavaScript(
                 lib,
@@ -1893,6 +1893,25 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * The library site (and any frame it embeds) sees only the speech calls that its
+     * speech-synthesis polyfill makes, not the app's whole bridge.
+     */
+    inner class LibraryTtsBridge(private val bridge: AndroidBridge) {
+        @JavascriptInterface
+        fun speakText(text: String, utteranceId: String, rate: Float, pitch: Float): Boolean =
+            bridge.speakText(text, utteranceId, rate, pitch)
+
+        @JavascriptInterface
+        fun stopTts() = bridge.stopTts()
+
+        @JavascriptInterface
+        fun notifyTtsPaused() = bridge.notifyTtsPaused()
+
+        @JavascriptInterface
+        fun notifyTtsStopped() = bridge.notifyTtsStopped()
     }
 
     companion object {

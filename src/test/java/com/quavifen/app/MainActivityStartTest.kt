@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import com.quavifen.app.alarm.AlarmConfigStore
@@ -37,7 +38,10 @@ class MainActivityStartTest {
             shadowOf(activity.mainWeb).lastLoadedUrl
         )
         assertNotNull(shadowOf(activity.mainWeb).getJavascriptInterface("AndroidBridge"))
-        assertNotNull(shadowOf(activity.libraryWeb).getJavascriptInterface("AndroidBridge"))
+        // The library site gets only the speech calls of its polyfill, not the app's bridge.
+        val libraryBridge = shadowOf(activity.libraryWeb).getJavascriptInterface("AndroidBridge")
+        val libraryCalls = libraryBridge.javaClass.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }
+        assertEquals(setOf("speakText", "stopTts", "notifyTtsPaused", "notifyTtsStopped"), libraryCalls.map { it.name }.toSet())
         assertEquals(View.GONE, activity.libraryWeb.visibility)
     }
 

@@ -93,7 +93,8 @@ class NativeTtsTest {
 
     @Test
     fun libraryUtterancesAlsoReachTheLibraryPolyfill() {
-        assertTrue(activity.bridge().speakText("서재 문장", "lib_tts_1", 1.0f, 1.0f))
+        val libraryBridge = shadowOf(activity.libraryWeb).getJavascriptInterface("AndroidBridge") as MainActivity.LibraryTtsBridge
+        assertTrue(libraryBridge.speakText("서재 문장", "lib_tts_1", 1.0f, 1.0f))
         idleMain()
         val scripts = activity.libraryWeb.recorded().scripts
         assertTrue(scripts.any { "__onLibraryTtsEvent('start', 'lib_tts_1')" in it })

@@ -175,6 +175,14 @@ object DhammadanaLibraryStore {
         }
     }
 
+    // 동기화가 시작할 때 읽은 상태에, 그동안 받기 기록·알림 닫기가 저장한 books/notices 를 다시 읽어 넣는다.
+    // stateLock 안에서 부르고 같은 잠금 안에서 저장한다.
+    private fun takeLatestBooksAndNotices(context: Context, state: JSONObject) {
+        val latest = loadState(context)
+        state.put("books", latest.optJSONObject("books") ?: JSONObject())
+        state.put("notices", latest.optJSONObject("notices") ?: JSONObject())
+    }
+
     // 카탈로그 캐시 읽기
     private fun loadCatalog(context: Context): JSONObject? {
         synchronized(stateLock) {
@@ -316,7 +324,10 @@ object DhammadanaLibraryStore {
                 state.put("last_error", JSONObject.NULL)
                 state.put("failures", 0)
                 state.put("next_retry_at_ms", 0L)
-                saveState(context, state)
+                synchronized(stateLock) {
+                    takeLatestBooksAndNotices(context, state)
+                    saveState(context, state)
+                }
                 enqueueMissingAutoDownloads(context, onUpdated)
                 return
             }
@@ -354,9 +365,12 @@ object DhammadanaLibraryStore {
             state.put("next_retry_at_ms", 0L)
             state.put("schema_unsupported", false)
 
-            reconcileCatalogWithStorage(context, state, catalog)
-            saveCatalog(context, catalog)
-            saveState(context, state)
+            synchronized(stateLock) {
+                takeLatestBooksAndNotices(context, state)
+                reconcileCatalogWithStorage(context, state, catalog)
+                saveCatalog(context, catalog)
+                saveState(context, state)
+            }
             enqueueMissingAutoDownloads(context, onUpdated)
         } catch (e: Exception) {
             // 실패 처리 — KST 일자별 재시도 카운터 + 백오프
@@ -379,7 +393,10 @@ object DhammadanaLibraryStore {
             }
             state.put("failures", failures + 1)
             state.put("last_error", e.message ?: "도서관 목록 확인 실패")
-            saveState(context, state)
+            synchronized(stateLock) {
+                takeLatestBooksAndNotices(context, state)
+                saveState(context, state)
+            }
         }
     }
 
@@ -397,7 +414,10 @@ object DhammadanaLibraryStore {
             state.put("schema_unsupported", true)
             state.put("deprecated", catalog.optBoolean("deprecated", false))
             state.put("successor_url", catalog.optString("successor_url", ""))
-            saveState(context, state)
+            synchronized(stateLock) {
+                takeLatestBooksAndNotices(context, state)
+                saveState(context, state)
+            }
             return null
         }
         catRes.etag?.takeIf { it.isNotBlank() }?.let { state.put("etag_catalog", it) }
@@ -1033,12 +1053,14 @@ object DhammadanaLibraryStore {
 
     // ── 알림 닫기 ──
     fun dismissNotice(context: Context, bookId: String): Boolean {
-        val state = loadState(context)
-        val notices = state.optJSONObject("notices") ?: return false
-        val notice = notices.optJSONObject(bookId) ?: return false
-        notice.put("dismissed", true)
-        saveState(context, state)
-        return true
+        synchronized(stateLock) {
+            val state = loadState(context)
+            val notices = state.optJSONObject("notices") ?: return false
+            val notice = notices.optJSONObject(bookId) ?: return false
+            notice.put("dismissed", true)
+            saveState(context, state)
+            return true
+        }
     }
 
     // ── 외부 링크 열기 (http/https만) ──

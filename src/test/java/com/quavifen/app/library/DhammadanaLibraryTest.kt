@@ -155,6 +155,20 @@ class DhammadanaLibraryTest {
     }
 
     @Test
+    fun aFileRecordedWhileASyncRunsKeepsItsRecord() {
+        publish()
+        syncNow()
+        val catalogRequest = site.hold("/api/v1/catalog.json")
+        waitUntil { activity.bridge().syncDhammadanaLibrary(true) }
+        catalogRequest.reached.await()
+        assertTrue(activity.bridge().downloadDhammadanaFile("b1", "pdf1"))
+        waitUntil { book("b1").getJSONObject("_recorded_files").has("pdf1") }
+        catalogRequest.release.countDown()
+        waitUntil { idle() }
+        assertTrue(book("b1").getJSONObject("_recorded_files").has("pdf1"))
+    }
+
+    @Test
     fun failuresBackOffUnforcedSyncsWaitAnd304KeepsTheCatalog() {
         val stateFile = File(app.filesDir, "dhammadana/state.json")
         val now = System.currentTimeMillis()

@@ -315,7 +315,7 @@ object DhammadanaLibraryStore {
         val currentCatalog = loadCatalog(context)
         try {
             // 1) versions.json ETag 조건부 조회
-            val storedEtag = if (force) null else state.optString("etag_versions", "").takeIf { it.isNotBlank() }
+            val storedEtag = if (force || currentCatalog == null) null else state.optString("etag_versions", "").takeIf { it.isNotBlank() }
             val versionsRes = httpGetConditional(context, VERSIONS_URL, storedEtag)
 
             if (versionsRes.code == 304 && currentCatalog != null) {
@@ -347,13 +347,11 @@ object DhammadanaLibraryStore {
                     if (changedBookIds.size <= 5) {
                         catalog = mergeIndividualBooks(context, currentCatalog, changedBookIds, versionsBooks)
                     } else {
-                        val fetched = fetchValidatedCatalog(context, state)
-                        if (fetched != null) catalog = fetched
+                        catalog = fetchValidatedCatalog(context, state)
                     }
                 }
             } else {
-                val fetched = fetchValidatedCatalog(context, state)
-                if (fetched != null) catalog = fetched
+                catalog = fetchValidatedCatalog(context, state)
             }
             if (catalog == null) return
 
@@ -401,7 +399,7 @@ object DhammadanaLibraryStore {
     }
 
     private fun fetchValidatedCatalog(context: Context, state: JSONObject): JSONObject? {
-        val storedEtag = state.optString("etag_catalog", "")
+        val storedEtag = if (loadCatalog(context) != null) state.optString("etag_catalog", "") else ""
         val catRes = httpGetConditional(context, CATALOG_URL, storedEtag.ifBlank { null })
         if (catRes.code == 304) return loadCatalog(context)
         if (catRes.code != 200 || catRes.body.isNullOrBlank()) {
@@ -456,7 +454,7 @@ object DhammadanaLibraryStore {
         existingCatalog: JSONObject,
         changedIds: List<String>,
         verBooksObj: JSONObject
-    ): JSONObject {
+    ): JSONObject? {
         val updatedCatalog = JSONObject(existingCatalog.toString())
         val updatedBooksMap = LinkedHashMap<String, JSONObject>()
         val existingBooksArr = updatedCatalog.optJSONArray("books") ?: JSONArray()
@@ -473,11 +471,11 @@ object DhammadanaLibraryStore {
             val res = httpGetConditional(context, bookUrl, null)
             if (res.code != 200 || res.body.isNullOrBlank()) {
                 // 개별 자료 실패 — 전체 카탈로그로 폴백
-                return fetchValidatedCatalog(context, loadState(context)) ?: existingCatalog
+                return fetchValidatedCatalog(context, loadState(context))
             }
             val bookObj = JSONObject(res.body)
             if (bookObj.optString("id") == bookId) updatedBooksMap[bookId] = bookObj
-            else return fetchValidatedCatalog(context, loadState(context)) ?: existingCatalog
+            else return fetchValidatedCatalog(context, loadState(context))
         }
         val finalBooksArr = JSONArray()
         for (b in updatedBooksMap.values) finalBooksArr.put(b)

@@ -169,6 +169,17 @@ class DhammadanaLibraryTest {
     }
 
     @Test
+    fun aCatalogInAnUnsupportedSchemaIsReportedAndNotTakenAsSynced() {
+        publish()
+        syncNow()
+        val synced = state().getLong("last_sync_at_ms")
+        site.write("api/v1/catalog.json", """{"schema":"dhammadana-catalog","schema_version":2,"books":[]}""")
+        syncNow()
+        assertTrue(state().getBoolean("schema_unsupported"))
+        assertEquals(synced, state().getLong("last_sync_at_ms"))
+    }
+
+    @Test
     fun failuresBackOffUnforcedSyncsWaitAnd304KeepsTheCatalog() {
         val stateFile = File(app.filesDir, "dhammadana/state.json")
         val now = System.currentTimeMillis()

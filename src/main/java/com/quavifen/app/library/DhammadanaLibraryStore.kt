@@ -640,7 +640,9 @@ object DhammadanaLibraryStore {
                         if (activeDownloads.putIfAbsent(coverKey, "downloading") == null) {
                             downloadExecutor.execute {
                                 try {
-                                    downloadFileResumableAtomic(context.applicationContext, coverUrl, coverTarget, null, null, null)
+                                    synchronized(coverTarget.path.intern()) {
+                                        downloadFileResumableAtomic(context.applicationContext, coverUrl, coverTarget, null, null, null)
+                                    }
                                 } finally {
                                     activeDownloads.remove(coverKey)
                                     onUpdated()
@@ -908,7 +910,10 @@ object DhammadanaLibraryStore {
                     val coverUrl = book.optString("cover", "")
                     for (assetUrl in collectMissingAssets(context, fileObj, coverUrl)) {
                         val assetTarget = File(assetsDir(context), assetCacheFileName(assetUrl))
-                        downloadFileResumableAtomic(context, assetUrl, assetTarget, null, null, null)
+                        // 같은 cover·asset 을 함께 쓰는 자료끼리 한 .part 파일에 겹쳐 쓰지 않도록 파일마다 차례로 받는다.
+                        synchronized(assetTarget.path.intern()) {
+                            downloadFileResumableAtomic(context, assetUrl, assetTarget, null, null, null)
+                        }
                     }
                     val audiobookObj = book.optJSONObject("audiobook")
                     val manifestUrl = audiobookObj?.let { normalizeUrl(it.optString("url", "")) } ?: ""

@@ -1248,6 +1248,7 @@ class MainActivity : AppCompatActivity() {
         TtsPlaybackController.markStopped()
         TtsPlaybackController.detachDelegate(ttsBridgeDelegate)
         DhammadanaLibraryStore.stopPeriodicSync()
+        PujaPackSyncStore.stopPeriodicSync()
         if (::libraryWebView.isInitialized) {
             libraryWebView.destroy()
         }

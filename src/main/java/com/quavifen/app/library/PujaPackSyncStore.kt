@@ -129,8 +129,8 @@ object PujaPackSyncStore {
 
     fun startPeriodicSync(context: Context, onUpdated: () -> Unit) {
         val app = context.applicationContext
-        val handler = Handler(Looper.getMainLooper())
-        periodicHandler = handler
+        // One handler posts every tick, so a second start can remove the tick that the first posted.
+        val handler = periodicHandler ?: Handler(Looper.getMainLooper()).also { periodicHandler = it }
         periodicRunnable?.let { handler.removeCallbacks(it) }
         val runnable = object : Runnable {
             override fun run() {
@@ -143,6 +143,11 @@ object PujaPackSyncStore {
         periodicRunnable = runnable
         // The first check waits 2.5 s after start, and later checks run every SYNC_INTERVAL_MS.
         handler.postDelayed(runnable, 2500L)
+    }
+
+    fun stopPeriodicSync() {
+        periodicRunnable?.let { periodicHandler?.removeCallbacks(it) }
+        periodicRunnable = null
     }
 
     fun syncIfDue(

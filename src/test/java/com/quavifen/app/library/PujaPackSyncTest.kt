@@ -1,5 +1,6 @@
 package com.quavifen.app.library
 
+import android.os.Looper
 import com.quavifen.app.MainActivity
 import com.quavifen.app.app
 import com.quavifen.app.bridge
@@ -62,6 +63,20 @@ class PujaPackSyncTest {
 
         activity.bridge().dismissPujaPackNotice("dawn chant/1")
         assertEquals(0, activity.state().getJSONArray("pendingNoticeIds").length())
+    }
+
+    /** The periodic sync's ticks waiting on the main looper (its dump names each message's callback). */
+    private fun pendingTicks(): Int {
+        val lines = mutableListOf<String>()
+        Looper.getMainLooper().dump({ lines += it }, "")
+        return lines.count { "PujaPackSyncStore\$startPeriodicSync" in it }
+    }
+
+    @Test
+    fun aSecondStartReplacesThePeriodicTick() {
+        launchMain()
+        launchMain()
+        assertEquals(1, pendingTicks())
     }
 
     @Test

@@ -197,6 +197,7 @@ object PujaPackSyncStore {
             for (i in 0 until pending.length()) {
                 pendingSet.add(pending.optString(i))
             }
+            val raised = linkedSetOf<String>()
 
             for (i in 0 until packsArr.length()) {
                 val item = packsArr.optJSONObject(i) ?: continue
@@ -278,16 +279,23 @@ object PujaPackSyncStore {
                 // Non-bundled packs always raise a notice. Bundled defaults raise one only when
                 // they replace an earlier entry.
                 if (!item.optBoolean("bundledDefault", false) || prev != null) {
-                    pendingSet.add(safeId)
+                    raised.add(safeId)
                 }
                 updated = true
             }
 
-            // lastSyncAt advances after every parsed catalog, even when nothing changed.
-            state.put("lastSyncAt", System.currentTimeMillis())
-            state.put("packs", packsState)
-            state.put("pendingNoticeIds", JSONArray(pendingSet.toList()))
-            saveState(context, state)
+            synchronized(stateLock) {
+                // Notices dismissed while the packs were downloading stay dismissed: the pending ids
+                // are read again, and this sync's new notices are added to them.
+                val latest = loadState(context).optJSONArray("pendingNoticeIds") ?: JSONArray()
+                pendingSet.retainAll { id -> (0 until latest.length()).any { latest.optString(it) == id } }
+                pendingSet.addAll(raised)
+                // lastSyncAt advances after every parsed catalog, even when nothing changed.
+                state.put("lastSyncAt", System.currentTimeMillis())
+                state.put("packs", packsState)
+                state.put("pendingNoticeIds", JSONArray(pendingSet.toList()))
+                saveState(context, state)
+            }
         } catch (_: Exception) {
             // keep previous cache
         }
@@ -344,17 +352,19 @@ object PujaPackSyncStore {
      */
     fun dismissNotice(context: Context, packId: String): Boolean {
         val safeId = safeId(packId)
-        val state = loadState(context)
-        val pending = state.optJSONArray("pendingNoticeIds") ?: JSONArray()
-        val next = JSONArray()
-        for (i in 0 until pending.length()) {
-            val id = pending.optString(i)
-            if (id.isNotEmpty() && id != safeId && safeId != "__all__") {
-                next.put(id)
+        synchronized(stateLock) {
+            val state = loadState(context)
+            val pending = state.optJSONArray("pendingNoticeIds") ?: JSONArray()
+            val next = JSONArray()
+            for (i in 0 until pending.length()) {
+                val id = pending.optString(i)
+                if (id.isNotEmpty() && id != safeId && safeId != "__all__") {
+                    next.put(id)
+                }
             }
+            state.put("pendingNoticeIds", next)
+            saveState(context, state)
         }
-        state.put("pendingNoticeIds", next)
-        saveState(context, state)
         return true
     }
 

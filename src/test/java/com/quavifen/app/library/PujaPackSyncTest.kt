@@ -80,6 +80,27 @@ class PujaPackSyncTest {
     }
 
     @Test
+    fun aNoticeDismissedWhileASyncDownloadsStaysDismissed() {
+        publish(1, "<p>예불문</p>")
+        val activity = launchMain().get()
+        waitUntil { activity.bridge().syncPujaPacks(true) }
+        waitUntil { activity.state().getJSONArray("packs").length() == 1 }
+        site.write("packs/eve/text.txt", "저녁 예불")
+        site.write(
+            "catalog.json",
+            """{"packs":[{"id":"dawn chant/1","version":1,"updatedAt":"2026-12-01","textUrl":"packs/dawn/text.html"},
+              {"id":"eve","version":1,"textUrl":"packs/eve/text.txt"}]}"""
+        )
+        val eveText = site.hold("/packs/eve/text.txt")
+        waitUntil { activity.bridge().syncPujaPacks(true) }
+        eveText.reached.await()
+        activity.bridge().dismissPujaPackNotice("dawn chant/1")
+        eveText.release.countDown()
+        waitUntil { activity.state().getJSONArray("packs").length() == 2 }
+        assertEquals("[\"eve\"]", activity.state().getJSONArray("pendingNoticeIds").toString())
+    }
+
+    @Test
     fun newerVersionIsFetchedAgainAndAutoDownloadOffHoldsUnforcedSyncs() {
         publish(1, "<p>옛 예불문</p>")
         val activity = launchMain().get()

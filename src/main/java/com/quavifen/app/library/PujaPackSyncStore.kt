@@ -236,7 +236,7 @@ object PujaPackSyncStore {
                 if (audioUrl.isNotEmpty()) {
                     // For example, ".../chant.MP3?v=2" gives "mp3". The query is removed before
                     // the extension is taken.
-                    val audioExt = audioUrl.substringBefore('?').substringAfterLast('.', "mp3")
+                    val audioExt = audioUrl.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp3")
                         .lowercase(Locale.ROOT)
                     val audioTarget = File(currentFile, "audio.$audioExt")
                     if (downloadFile(audioUrl, audioTarget)) {

@@ -30,6 +30,7 @@ object PrivateLibraryUpdater {
     
     private const val PREFS_NAME = "quavifen_ui_prefs"
     private const val KEY_INSTALLED_SIG = "private_updater_installed_sig"
+    private const val KEY_INSTALLED_SIG_AT = "private_updater_installed_sig_at"
 
     private const val CHECK_CONNECT_TIMEOUT_MS = 2500
     private const val CHECK_READ_TIMEOUT_MS = 3500
@@ -81,7 +82,11 @@ object PrivateLibraryUpdater {
             status.put("localVersion", "v$localVersionName")
             
             val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            val installedSig = prefs.getString(KEY_INSTALLED_SIG, "") ?: ""
+            // A downloaded build's signature counts as installed only once the app was updated after
+            // the download; a cancelled or failed install leaves the update on offer.
+            val installedSig = if (localInstallTime >= prefs.getLong(KEY_INSTALLED_SIG_AT, 0L)) {
+                prefs.getString(KEY_INSTALLED_SIG, "") ?: ""
+            } else ""
 
             // 1. Try the private library link first
             var libReachable = false
@@ -313,9 +318,11 @@ object PrivateLibraryUpdater {
                     throw IllegalStateException("APK 파일 저장 실패")
                 }
 
-                // Save downloaded signature as installed signature
+                // Save the downloaded signature and when it was downloaded; it counts as installed
+                // once the app's own update time is later.
                 val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                prefs.edit().putString(KEY_INSTALLED_SIG, finalSig).apply()
+                prefs.edit().putString(KEY_INSTALLED_SIG, finalSig)
+                    .putLong(KEY_INSTALLED_SIG_AT, System.currentTimeMillis()).apply()
 
                 // Trigger install Intent
                 val fileUri = FileProvider.getUriForFile(appContext, "${appContext.packageName}.fileprovider", finalFile)

@@ -100,5 +100,7 @@ class PrivateLibraryUpdaterTest {
         assertEquals("content", install.data!!.scheme)
         assertEquals("com.quavifen.app.fileprovider", install.data!!.authority)
         assertTrue(File(app.cacheDir, "updates/quavifen-update.apk").readBytes().contentEquals(apk))
+        // The installer opened, but the app was not replaced: the build is still on offer.
+        assertTrue(checkedStatus().getBoolean("hasUpdate"))
     }
 }

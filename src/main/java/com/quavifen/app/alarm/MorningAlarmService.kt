@@ -703,8 +703,9 @@ class MorningAlarmService : Service() {
         val alarmUri = RingtoneSupport.resolveAlarmRingtoneUri(this)
 
         if (alarmUri != null) {
+            var mp: MediaPlayer? = null
             try {
-                val mp = MediaPlayer()
+                mp = MediaPlayer()
                 mp.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -722,8 +723,9 @@ class MorningAlarmService : Service() {
                 Log.i(TAG, "Wake alarm MediaPlayer started uri=$alarmUri")
             } catch (e: Exception) {
                 Log.w(TAG, "System alarm URI playback failed, falling back to bundled bell: ${e.message}")
-                // If the player was already created before the failure, it is not stored, and the
-                // bundled looping bell takes over.
+                // A player created before the failure is released, not stored, and the bundled
+                // looping bell takes over.
+                mp?.release()
                 mediaPlayerStarted = false
             }
         }

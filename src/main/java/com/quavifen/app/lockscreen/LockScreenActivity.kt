@@ -191,6 +191,12 @@ class LockScreenActivity : AppCompatActivity() {
         VibratorSupport.vibrateWaveform(this, longArrayOf(0, 100, 100, 150))
     }
 
+    override fun onDestroy() {
+        // A pending next question or finish must not act on a destroyed screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         @Suppress("DEPRECATION")
         super.onBackPressed()

@@ -183,6 +183,14 @@ object DhammadanaLibraryStore {
         state.put("notices", latest.optJSONObject("notices") ?: JSONObject())
     }
 
+    // 동기화 상태 저장 — 최신 books/notices 를 넣어 같은 잠금 안에서 쓴다.
+    private fun saveSyncState(context: Context, state: JSONObject) {
+        synchronized(stateLock) {
+            takeLatestBooksAndNotices(context, state)
+            saveState(context, state)
+        }
+    }
+
     // 카탈로그 캐시 읽기
     private fun loadCatalog(context: Context): JSONObject? {
         synchronized(stateLock) {
@@ -324,10 +332,7 @@ object DhammadanaLibraryStore {
                 state.put("last_error", JSONObject.NULL)
                 state.put("failures", 0)
                 state.put("next_retry_at_ms", 0L)
-                synchronized(stateLock) {
-                    takeLatestBooksAndNotices(context, state)
-                    saveState(context, state)
-                }
+                saveSyncState(context, state)
                 enqueueMissingAutoDownloads(context, onUpdated)
                 return
             }
@@ -391,10 +396,7 @@ object DhammadanaLibraryStore {
             }
             state.put("failures", failures + 1)
             state.put("last_error", e.message ?: "도서관 목록 확인 실패")
-            synchronized(stateLock) {
-                takeLatestBooksAndNotices(context, state)
-                saveState(context, state)
-            }
+            saveSyncState(context, state)
         }
     }
 
@@ -412,10 +414,7 @@ object DhammadanaLibraryStore {
             state.put("schema_unsupported", true)
             state.put("deprecated", catalog.optBoolean("deprecated", false))
             state.put("successor_url", catalog.optString("successor_url", ""))
-            synchronized(stateLock) {
-                takeLatestBooksAndNotices(context, state)
-                saveState(context, state)
-            }
+            saveSyncState(context, state)
             return null
         }
         catRes.etag?.takeIf { it.isNotBlank() }?.let { state.put("etag_catalog", it) }

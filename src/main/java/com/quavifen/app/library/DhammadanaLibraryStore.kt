@@ -401,9 +401,10 @@ object DhammadanaLibraryStore {
     }
 
     private fun fetchValidatedCatalog(context: Context, state: JSONObject): JSONObject? {
-        val storedEtag = if (loadCatalog(context) != null) state.optString("etag_catalog", "") else ""
+        val cachedCatalog = loadCatalog(context)
+        val storedEtag = if (cachedCatalog != null) state.optString("etag_catalog", "") else ""
         val catRes = httpGetConditional(context, CATALOG_URL, storedEtag.ifBlank { null })
-        if (catRes.code == 304) return loadCatalog(context)
+        if (catRes.code == 304) return cachedCatalog
         if (catRes.code != 200 || catRes.body.isNullOrBlank()) {
             throw IllegalStateException("catalog.json HTTP ${catRes.code}")
         }

@@ -38,6 +38,15 @@ class PujaPackSyncTest {
         )
     }
 
+    /** Publishes the first version, starts the app and lets a forced sync store the pack. */
+    private fun startWithFirstVersion(text: String): MainActivity {
+        publish(1, text)
+        val activity = launchMain().get()
+        waitUntil { activity.bridge().syncPujaPacks(true) }
+        waitUntil { activity.state().getJSONArray("packs").length() == 1 }
+        return activity
+    }
+
     private fun MainActivity.state() = JSONObject(bridge().getPujaPackSyncState())
     private fun MainActivity.content() = JSONObject(bridge().loadPujaPackContent("dawn chant/1"))
 
@@ -81,10 +90,7 @@ class PujaPackSyncTest {
 
     @Test
     fun aNoticeDismissedWhileASyncDownloadsStaysDismissed() {
-        publish(1, "<p>예불문</p>")
-        val activity = launchMain().get()
-        waitUntil { activity.bridge().syncPujaPacks(true) }
-        waitUntil { activity.state().getJSONArray("packs").length() == 1 }
+        val activity = startWithFirstVersion("<p>예불문</p>")
         site.write("packs/eve/text.txt", "저녁 예불")
         site.write(
             "catalog.json",
@@ -102,10 +108,7 @@ class PujaPackSyncTest {
 
     @Test
     fun newerVersionIsFetchedAgainAndAutoDownloadOffHoldsUnforcedSyncs() {
-        publish(1, "<p>옛 예불문</p>")
-        val activity = launchMain().get()
-        waitUntil { activity.bridge().syncPujaPacks(true) }
-        waitUntil { activity.state().getJSONArray("packs").length() == 1 }
+        val activity = startWithFirstVersion("<p>옛 예불문</p>")
         publish(2, "<p>새 예불문</p>")
         activity.bridge().setPujaAutoDownloadEnabled(false)
         assertFalse(activity.bridge().syncPujaPacks(false))

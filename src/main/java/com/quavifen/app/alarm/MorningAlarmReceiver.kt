@@ -41,29 +41,29 @@ class MorningAlarmReceiver : BroadcastReceiver() {
          */
         private val STAGE_DISPATCH_TABLE: Map<String, StageDispatchSpec> = listOf(
             StageDispatchSpec(
-                action = "com.quavifen.app.ACTION_MORNING_ALARM",
-                requestCode = 4401,
+                action = MorningAlarmScheduler.ACTION_MORNING_ALARM,
+                requestCode = MorningAlarmScheduler.WAKE_REQUEST_CODE,
                 triggerStage = "wake",
                 isEnabled = { it.enabled },
                 scheduleTime = { it.hour to it.minute },
             ),
             StageDispatchSpec(
-                action = "com.quavifen.app.ACTION_MORNING_PUJA_SCHEDULE",
-                requestCode = 4404,
+                action = MorningAlarmScheduler.ACTION_MORNING_PUJA_SCHEDULE,
+                requestCode = MorningAlarmScheduler.PUJA_REQUEST_CODE,
                 triggerStage = "puja",
                 isEnabled = { it.pujaScheduleEnabled },
                 scheduleTime = { it.pujaHour to it.pujaMinute },
             ),
             StageDispatchSpec(
-                action = "com.quavifen.app.ACTION_MEDITATION_SCHEDULE",
-                requestCode = 4405,
+                action = MorningAlarmScheduler.ACTION_MEDITATION_SCHEDULE,
+                requestCode = MorningAlarmScheduler.MEDITATION_REQUEST_CODE,
                 triggerStage = "meditation",
                 isEnabled = { it.meditationScheduleEnabled },
                 scheduleTime = { it.meditationHour to it.meditationMinute },
             ),
             StageDispatchSpec(
-                action = "com.quavifen.app.ACTION_MORNING_PUJA_PRE_REMINDER",
-                requestCode = 4406,
+                action = MorningAlarmScheduler.ACTION_MORNING_PUJA_PRE_REMINDER,
+                requestCode = MorningAlarmScheduler.PUJA_PRE_REQUEST_CODE,
                 triggerStage = "puja_pre",
                 isEnabled = { it.pujaScheduleEnabled && it.pujaPreReminderEnabled },
                 scheduleTime = {
@@ -73,8 +73,8 @@ class MorningAlarmReceiver : BroadcastReceiver() {
                 displayTime = { it.pujaHour to it.pujaMinute },
             ),
             StageDispatchSpec(
-                action = "com.quavifen.app.ACTION_MEDITATION_PRE_REMINDER",
-                requestCode = 4407,
+                action = MorningAlarmScheduler.ACTION_MEDITATION_PRE_REMINDER,
+                requestCode = MorningAlarmScheduler.MEDITATION_PRE_REQUEST_CODE,
                 triggerStage = "meditation_pre",
                 isEnabled = { it.meditationScheduleEnabled && it.meditationPreReminderEnabled },
                 scheduleTime = {
@@ -91,7 +91,7 @@ class MorningAlarmReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         Log.i(TAG, "onReceive action=$action uiForeground=${MainActivity.isUiInForeground()}")
         when (action) {
-            "com.quavifen.app.ACTION_DISMISS_MORNING_ALARM" -> {
+            MorningAlarmScheduler.ACTION_DISMISS_MORNING_ALARM -> {
                 MorningAlarmScheduler.dismissActiveAlert(context)
                 return
             }
@@ -204,10 +204,10 @@ class MorningAlarmReceiver : BroadcastReceiver() {
             val isPuja = stage == "puja"
             val isPujaPre = stage == "puja_pre"
             // Pre-reminders get their own ids so they do not replace a main-stage notification.
-            // Wake, puja and meditation share 4402, so a newer one replaces an older one.
-            val notificationId = if (isPujaPre) 4408
-                else if (isMeditationPre) 4409
-                else 4402
+            // Wake, puja and meditation share one id, so a newer one replaces an older one.
+            val notificationId = if (isPujaPre) MorningAlarmScheduler.PRE_PUJA_NOTIFICATION_ID
+                else if (isMeditationPre) MorningAlarmScheduler.PRE_MEDITATION_NOTIFICATION_ID
+                else MorningAlarmScheduler.ALARM_NOTIFICATION_ID
             val title = when (stage) {
                 "meditation" -> "\uD83E\uDDD8 좌선 명상 시작 시각 ($timeStr)"
                 "meditation_pre" -> "\uD83D\uDD14 명상 ${config.meditationPreReminderMinutes}분 전입니다"

@@ -526,9 +526,13 @@ class MorningAlarmService : Service() {
         activeStage = stage
         val isMeditation = stage == "meditation_pre"
         val leadMin = if (isMeditation) cfg.meditationPreReminderMinutes else cfg.pujaPreReminderMinutes
-        // These alert IDs are separate from the foreground notification. startPujaPlayback cancels
-        // 4408 and startMeditationSession cancels 4409 when the practice actually begins.
-        val alertNotifId = if (isMeditation) 4409 else 4408
+        // These alert IDs are separate from the foreground notification. startPujaPlayback and
+        // startMeditationSession cancel them when the practice actually begins.
+        val alertNotifId = if (isMeditation) {
+            MorningAlarmScheduler.PRE_MEDITATION_NOTIFICATION_ID
+        } else {
+            MorningAlarmScheduler.PRE_PUJA_NOTIFICATION_ID
+        }
         // Locale.US keeps ASCII digits; for example, hour 5 and minute 7 format as "05:07".
         val targetTimeStr = String.format(Locale.US, "%02d:%02d", targetHour, targetMinute)
         val alertTitle = if (isMeditation) "🔔 명상 ${leadMin}분 전입니다" else "🔔 아침예불 ${leadMin}분 전입니다"
@@ -753,7 +757,7 @@ class MorningAlarmService : Service() {
     private fun startPujaPlayback(cfg: MorningAlarmConfig) {
         clearPlaybackState()
         val nm = getSystemService(NotificationManager::class.java)
-        nm?.cancel(4408)
+        nm?.cancel(MorningAlarmScheduler.PRE_PUJA_NOTIFICATION_ID)
         activeStage = "puja"
 
         // Any variant other than "8" plays the "5" recording.
@@ -867,7 +871,7 @@ class MorningAlarmService : Service() {
         val nm = getSystemService(NotificationManager::class.java)
         // Cancels the meditation pre-reminder alert, which is no longer needed once the session
         // runs.
-        nm?.cancel(4409)
+        nm?.cancel(MorningAlarmScheduler.PRE_MEDITATION_NOTIFICATION_ID)
 
         activeStage = "meditation"
         // Baseline for the 15-second notification throttle in the tick.
@@ -1640,7 +1644,7 @@ class MorningAlarmService : Service() {
          * Shared by startForeground and updateNotification, so there is only ever one ongoing
          * banner.
          */
-        private const val SERVICE_NOTIFICATION_ID = 4402
+        private const val SERVICE_NOTIFICATION_ID = MorningAlarmScheduler.ALARM_NOTIFICATION_ID
         private const val ALARM_CHANNEL_ID = "quavifen_morning_alarm_v3"
         private const val PLAYBACK_CHANNEL_ID = "quavifen_alarm_playback_v1"
         private const val ACTION_START_STAGE = "com.quavifen.app.alarm.service.START_STAGE"

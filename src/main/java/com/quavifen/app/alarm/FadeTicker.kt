@@ -2,14 +2,14 @@ package com.quavifen.app.alarm
 
 import android.media.MediaPlayer
 import android.os.SystemClock
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Polls playback every 20 ms: after [safeHold] the volume is faded over [fadeSpan],
  * and once [safeTotal] has elapsed the player is silenced and finished.
  */
 internal class FadeTicker(
-    private val completed: Ref.BooleanRef,
+    private val completed: AtomicBoolean,
     private val service: MorningAlarmService,
     private val player: MediaPlayer,
     private val startWall: Long,
@@ -22,7 +22,7 @@ internal class FadeTicker(
     override fun run() {
         // A ticker whose player was replaced, or that already finished or was stopped, exits
         // without rescheduling, so stale tickers die out.
-        if (completed.element || service.isStoppedByUser || service.mediaPlayer != player) return
+        if (completed.get() || service.isStoppedByUser || service.mediaPlayer != player) return
         val elapsed = SystemClock.elapsedRealtime() - startWall
         if (elapsed >= safeTotal) {
             try {

@@ -41,9 +41,9 @@ import com.quavifen.app.R
 
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -1174,7 +1174,7 @@ class MorningAlarmService : Service() {
         }
         // This flag makes finishing idempotent across the completion, error and fade-timeout
         // paths, and it also halts the fade loop.
-        val finished = Ref.BooleanRef()
+        val finished = AtomicBoolean(false)
         fun finishBundledPlayer() = finishPlayer(finished, this, mp) { onFinished?.invoke() }
         mp.setOnCompletionListener { finishBundledPlayer() }
         mp.setOnErrorListener { _, _, _ ->
@@ -1197,7 +1197,7 @@ class MorningAlarmService : Service() {
         val startTime = SystemClock.elapsedRealtime()
         val fadeRunnable = object : Runnable {
             override fun run() {
-                if (finished.element) return
+                if (finished.get()) return
                 val elapsed = SystemClock.elapsedRealtime() - startTime
                 if (elapsed >= safeTotal) {
                     finishBundledPlayer()
@@ -1694,13 +1694,13 @@ class MorningAlarmService : Service() {
          * may already have replaced it), then runs onFinished.
          */
         internal fun finishPlayer(
-            completed: Ref.BooleanRef,
+            completed: AtomicBoolean,
             service: MorningAlarmService,
             player: MediaPlayer,
             onFinished: () -> Unit
         ) {
-            if (completed.element) return
-            completed.element = true
+            if (completed.get()) return
+            completed.set(true)
             service.bellFadeRunnable?.let { service.mainHandler.removeCallbacks(it) }
             service.bellFadeRunnable = null
             runCatching {

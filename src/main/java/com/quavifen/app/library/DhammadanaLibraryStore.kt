@@ -48,7 +48,7 @@ object DhammadanaLibraryStore {
     private val stateLock = Any()
 
     // 정기 동기화 스케줄러 — startPeriodicSync / stopPeriodicSync 로 시작·정지.
-    @Volatile internal var periodicHandler: Handler? = null
+    @Volatile private var periodicHandler: Handler? = null
     @Volatile private var periodicRunnable: Runnable? = null
 
     // ── 경로 ──
@@ -300,6 +300,10 @@ object DhammadanaLibraryStore {
         private val context: Context,
         private val onUpdated: () -> Unit
     ) : Runnable {
+        /**
+         * The chain reposts itself only through periodicHandler; once that is null, nothing
+         * reschedules this runnable.
+         */
         override fun run() {
             val triggered = syncIfDue(context, false, onUpdated)
             if (triggered) {

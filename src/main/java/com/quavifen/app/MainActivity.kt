@@ -60,7 +60,6 @@ import java.io.FileInputStream
 import java.io.InputStream
 import kotlin.math.abs
 import kotlin.math.min
-import kotlin.text.Charsets
 
 class MainActivity : AppCompatActivity() {
 
@@ -505,9 +504,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onShowFileChooser(
-                webView: android.webkit.WebView?,
-                filePathCallback: android.webkit.ValueCallback<Array<android.net.Uri>>?,
-                fileChooserParams: android.webkit.WebChromeClient.FileChooserParams?
+                webView: WebView?,
+                filePathCallback: ValueCallback<Array<Uri>>?,
+                fileChooserParams: WebChromeClient.FileChooserParams?
             ): Boolean {
                 val thisCallback = this@MainActivity.filePathCallback
                 thisCallback?.onReceiveValue(null)
@@ -1712,9 +1711,9 @@ class MainActivity : AppCompatActivity() {
                 context.startActivity(intent)
             } catch (_: Exception) {
                 try {
-                    val intent2 = Intent(Settings.ACTION_SETTINGS)
-                    intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    context.startActivity(intent2)
+                    val settingsIntent = Intent(Settings.ACTION_SETTINGS)
+                    settingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(settingsIntent)
                 } catch (_: Exception) {
                 }
             }
@@ -1864,7 +1863,7 @@ class MainActivity : AppCompatActivity() {
             PrivateLibraryUpdater.checkUpdate(context) { json ->
                 runOnUiThread {
                     if (isWebViewPageLoaded) {
-                        val escaped = org.json.JSONObject.quote(json)
+                        val escaped = JSONObject.quote(json)
                         webView.evaluateJavascript(
                             "if (typeof window.onPrivateUpdateStatus === 'function') { window.onPrivateUpdateStatus($escaped); }",
                             null
@@ -1885,7 +1884,7 @@ class MainActivity : AppCompatActivity() {
                             put("done", done)
                             put("error", error)
                         }
-                        val escaped = org.json.JSONObject.quote(payload.toString())
+                        val escaped = JSONObject.quote(payload.toString())
                         webView.evaluateJavascript(
                             "if (typeof window.onPrivateUpdateProgress === 'function') { window.onPrivateUpdateProgress($escaped); }",
                             null

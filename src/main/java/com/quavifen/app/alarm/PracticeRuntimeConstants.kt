@@ -1,10 +1,7 @@
 package com.quavifen.app.alarm
 
 import android.content.Context
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

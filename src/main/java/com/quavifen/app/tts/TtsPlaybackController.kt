@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.quavifen.app.widget.BodhiAppWidgetProvider
-import kotlin.text.Regex
 
 /**
  * 앱 전역 TTS 재생 세션 상태 + 미디어 알림/잠금화면 조작을 브릿지 델리게이트에 위임합니다.

@@ -506,7 +506,7 @@ class MorningAlarmService : Service() {
      * The field is cleared before stop and shutdown, so a callback that arrives later finds no
      * engine to reuse.
      */
-    internal fun releaseReminderTts() {
+    private fun releaseReminderTts() {
         val tts = reminderTts
         reminderTts = null
         try {
@@ -1573,7 +1573,7 @@ class MorningAlarmService : Service() {
      * stop. It then clears the snapshot if this instance owns it, releases the wake lock, removes
      * the foreground notification, and asks the system to stop.
      */
-    internal fun stopAndFinish() {
+    private fun stopAndFinish() {
         isStoppedByUser = true
         activeStage = ""
         clearPlaybackState()

@@ -241,7 +241,7 @@ class MorningAlarmReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or
                     PendingIntent.FLAG_IMMUTABLE,
             )
-            val notif = NotificationCompat.Builder(context, "quavifen_morning_alarm_v3")
+            val notif = NotificationCompat.Builder(context, MorningAlarmScheduler.ALARM_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_buddha)
                 .setContentTitle(title)
                 .setContentText(bigText)

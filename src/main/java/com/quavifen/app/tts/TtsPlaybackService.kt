@@ -282,7 +282,7 @@ class TtsPlaybackService : Service() {
 
         // Ongoing and alert-once, so re-posting on each sync replaces the notification without
         // alerting again.
-        val builder = Notification.Builder(this, "quavifen_tts_playback_v2")
+        val builder = Notification.Builder(this, MorningAlarmScheduler.TTS_PLAYBACK_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_buddha)
             .setContentTitle(headline)
             .setContentText(body)

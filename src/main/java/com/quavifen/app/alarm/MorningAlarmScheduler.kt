@@ -194,11 +194,10 @@ object MorningAlarmScheduler {
 
     /** 방금 울린 알람을 재예약할 때 같은 시각이 곧 다시 잡히면 다음 날로 넘긴다. */
     fun computeNextDailyRescheduleMillis(nowMillis: Long, hour: Int, minute: Int): Long {
-        val safeNow = nowMillis
         // Looks 65 seconds past now, so an alarm firing at its own minute (now 06:00:10 for 06:00)
         // moves to tomorrow instead of matching the current minute again.
         val candidate = computeNextTriggerMillis(
-            safeNow + 65_000L,
+            nowMillis + 65_000L,
             hour,
             minute,
         )
@@ -208,11 +207,11 @@ object MorningAlarmScheduler {
         // before the set time. Example for 06:00: now 05:58:00 plus 65 s is 05:59:05, so the
         // candidate is today's 06:00, two minutes away. todayPrep is also today's 06:00, the gap
         // is 0, which is within 5 minutes, so one day is added and tomorrow's 06:00 is returned.
-        val dueSoon = candidate <= safeNow + TimeUnit.MINUTES.toMillis(15)
-        val veryDue = dueSoon && (candidate - safeNow) < TimeUnit.HOURS.toMillis(23)
+        val dueSoon = candidate <= nowMillis + TimeUnit.MINUTES.toMillis(15)
+        val veryDue = dueSoon && (candidate - nowMillis) < TimeUnit.HOURS.toMillis(23)
         if (veryDue) {
             val todayPrep = Calendar.getInstance().apply {
-                timeInMillis = safeNow
+                timeInMillis = nowMillis
                 set(Calendar.HOUR_OF_DAY, hour.coerceIn(0, 23))
                 set(Calendar.MINUTE, minute.coerceIn(0, 59))
                 set(Calendar.SECOND, 0)

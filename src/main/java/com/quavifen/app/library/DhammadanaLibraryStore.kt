@@ -356,11 +356,11 @@ object DhammadanaLibraryStore {
                     if (changedBookIds.size <= 5) {
                         catalog = mergeIndividualBooks(context, currentCatalog, changedBookIds, versionsBooks)
                     } else {
-                        catalog = fetchValidatedCatalog(context, state)
+                        catalog = fetchValidatedCatalog(context, state, currentCatalog)
                     }
                 }
             } else {
-                catalog = fetchValidatedCatalog(context, state)
+                catalog = fetchValidatedCatalog(context, state, currentCatalog)
             }
             if (catalog == null) return
 
@@ -404,8 +404,8 @@ object DhammadanaLibraryStore {
         }
     }
 
-    private fun fetchValidatedCatalog(context: Context, state: JSONObject): JSONObject? {
-        val cachedCatalog = loadCatalog(context)
+    // cachedCatalog: 호출한 쪽이 이미 읽어 둔 카탈로그 캐시(없으면 null) — 304 응답이면 그대로 돌려준다.
+    private fun fetchValidatedCatalog(context: Context, state: JSONObject, cachedCatalog: JSONObject?): JSONObject? {
         val storedEtag = if (cachedCatalog != null) state.optString("etag_catalog", "") else ""
         val catRes = httpGetConditional(context, CATALOG_URL, storedEtag.ifBlank { null })
         if (catRes.code == 304) return cachedCatalog
@@ -475,11 +475,11 @@ object DhammadanaLibraryStore {
             val res = httpGetConditional(context, bookUrl, null)
             if (res.code != 200 || res.body.isNullOrBlank()) {
                 // 개별 자료 실패 — 전체 카탈로그로 폴백
-                return fetchValidatedCatalog(context, loadState(context))
+                return fetchValidatedCatalog(context, loadState(context), existingCatalog)
             }
             val bookObj = JSONObject(res.body)
             if (bookObj.optString("id") == bookId) updatedBooksMap[bookId] = bookObj
-            else return fetchValidatedCatalog(context, loadState(context))
+            else return fetchValidatedCatalog(context, loadState(context), existingCatalog)
         }
         val finalBooksArr = JSONArray()
         for (b in updatedBooksMap.values) finalBooksArr.put(b)

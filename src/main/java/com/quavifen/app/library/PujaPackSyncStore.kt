@@ -191,12 +191,6 @@ object PujaPackSyncStore {
             val packsArr = root.optJSONArray("packs") ?: JSONArray()
             val state = loadState(context)
             val packsState = state.optJSONObject("packs") ?: JSONObject()
-            val pending = state.optJSONArray("pendingNoticeIds") ?: JSONArray()
-            // A linked set keeps notice order stable and drops duplicate ids.
-            val pendingSet = linkedSetOf<String>()
-            for (i in 0 until pending.length()) {
-                pendingSet.add(pending.optString(i))
-            }
             val raised = linkedSetOf<String>()
 
             for (i in 0 until packsArr.length()) {
@@ -286,9 +280,13 @@ object PujaPackSyncStore {
 
             synchronized(stateLock) {
                 // Notices dismissed while the packs were downloading stay dismissed: the pending ids
-                // are read again, and this sync's new notices are added to them.
-                val latest = loadState(context).optJSONArray("pendingNoticeIds") ?: JSONArray()
-                pendingSet.retainAll { id -> (0 until latest.length()).any { latest.optString(it) == id } }
+                // are read now, and this sync's new notices are added to them.
+                val pending = loadState(context).optJSONArray("pendingNoticeIds") ?: JSONArray()
+                // A linked set keeps notice order stable and drops duplicate ids.
+                val pendingSet = linkedSetOf<String>()
+                for (i in 0 until pending.length()) {
+                    pendingSet.add(pending.optString(i))
+                }
                 pendingSet.addAll(raised)
                 // lastSyncAt advances after every parsed catalog, even when nothing changed.
                 state.put("lastSyncAt", System.currentTimeMillis())
